@@ -92,7 +92,7 @@ public class M2mTest {
     private MainActivity main;
 
     @Before
-    public void launchFromTheManifest() throws IOException {
+    public void launchFromTheManifest() {
         ShadowEnvironment.setExternalStorageDirectory(STORAGE.toPath());
         ShadowEnvironment.setExternalStoragePublicDirectory(STORAGE.toPath());
         MOVIES.mkdirs();
