@@ -22,7 +22,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -138,7 +137,7 @@ public class M2mTest {
     public void extractAndSaveWritesTheVideoAndOpensTheResults() throws IOException {
         byte[] video = Bytes.concat(FIRST, "moov".getBytes());
         pick("IMG.1.jpg", "image/jpeg", Bytes.concat(JPEG, video));
-        assertEquals("Parsing file...", ((TextView) main.findViewById(R.id.message2)).getText().toString());
+        assertEquals("Parsing file...", textOf(main, R.id.message2));
         assertEquals(View.VISIBLE, main.findViewById(R.id.cancel).getVisibility());
         runTasks();
 
@@ -213,15 +212,15 @@ public class M2mTest {
     public void resultsScreenShowsSuccessAndFailure() throws IOException {
         ResultsActivity ok = results(true).get();
         assertEquals(R.drawable.ok, drawableOf(ok, R.id.successImg));
-        assertEquals("The MP4 has been saved in your Movies", ((TextView) ok.findViewById(R.id.message)).getText().toString());
+        assertEquals("The MP4 has been saved in your Movies", textOf(ok, R.id.message));
         assertEquals(View.VISIBLE, ok.findViewById(R.id.videoView).getVisibility());
-        assertEquals("Start over", ((Button) ok.findViewById(R.id.loadAgain)).getText().toString());
+        assertEquals("Start over", textOf(ok, R.id.loadAgain));
         assertEquals(View.VISIBLE, ok.findViewById(R.id.share).getVisibility());
 
         ResultsActivity failed = results(false).get();
         assertEquals(R.drawable.error, drawableOf(failed, R.id.successImg));
-        assertEquals("An issue occurred whilst processing your file", ((TextView) failed.findViewById(R.id.message)).getText().toString());
-        assertEquals("Try with another file", ((Button) failed.findViewById(R.id.loadAgain)).getText().toString());
+        assertEquals("An issue occurred whilst processing your file", textOf(failed, R.id.message));
+        assertEquals("Try with another file", textOf(failed, R.id.loadAgain));
         assertEquals(View.GONE, failed.findViewById(R.id.share).getVisibility());
     }
 
@@ -299,6 +298,10 @@ public class M2mTest {
         assertEquals(View.GONE, main.findViewById(R.id.cancel).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.button2).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.progressBar).getVisibility());
+    }
+
+    private static String textOf(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static int drawableOf(Activity activity, int id) {
