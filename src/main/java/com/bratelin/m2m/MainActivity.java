@@ -93,9 +93,10 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // Back only resets the views. Running tasks are cancelled by the cancel button, not here.
+        // Back while busy does what the cancel button does: it cancels the running task and
+        // resets the views, so a task left running cannot share cachedFile with the next pick.
         if (currState > STATE_INITIAL) {
-            showState(STATE_INITIAL);
+            cancel.callOnClick();
         } else {
             finish();
         }
@@ -271,6 +272,11 @@ public class MainActivity extends AppCompatActivity {
                     return true;
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    // A failed write still closes the stream; a second close does nothing.
+                    if (null != fd) {
+                        fd.close();
+                    }
                 }
 
             }
@@ -353,10 +359,9 @@ public class MainActivity extends AppCompatActivity {
         String[] projection = { MediaStore.Images.Media.DATA };
         Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
         if(null == cursor) return null;
-        // Throws IllegalArgumentException if the provider has no DATA column.
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        String s = cursor.getString(column_index);
+        // An empty cursor or one without the DATA column gives null, as a missing cursor does.
+        int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+        String s = column_index > -1 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
         cursor.close();
         return s;
     }
@@ -423,6 +428,10 @@ public class MainActivity extends AppCompatActivity {
         private ByteArrayOutputStream getMP4Section(String filePath) {
 
             ByteArrayOutputStream result;
+            // An image without a filesystem path has no section to read.
+            if (null == filePath) {
+                return null;
+            }
             File f = new File(filePath);
 
             byte[] startMarker = hexStringToByteArray(MP4_START_HUAWEI);

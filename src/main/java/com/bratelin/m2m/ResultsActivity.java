@@ -85,6 +85,10 @@ public class ResultsActivity extends AppCompatActivity {
             videoView.setVisibility(View.VISIBLE);
 
             videoView.setVideoURI(path);
+            // After a recreation, such as a rotation, playback goes on from the stored position.
+            if (null != savedInstanceState) {
+                videoView.seekTo(savedInstanceState.getInt("position"));
+            }
             videoView.start();
 
             // loop the preview silently

@@ -3,6 +3,7 @@ package com.bratelin.m2m;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -68,16 +69,19 @@ public class M2mTest {
         Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE
     };
 
-    /** The device's media provider: the picked image's type and its file. */
+    /** The device's media provider: the picked image's type and its file, or an empty answer. */
     public static class MediaProvider extends ContentProvider {
         String type;
         File file;
+        boolean empty;
 
         @Override public boolean onCreate() { return true; }
         @Override public String getType(Uri uri) { return type; }
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[] {file.getPath()});
+            if (!empty) {
+                cursor.addRow(new Object[] {file.getPath()});
+            }
             return cursor;
         }
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
@@ -181,9 +185,18 @@ public class M2mTest {
         assertInitial();
         assertNull(shadowOf(main).getNextStartedActivity());
 
+        media.empty = true;
+        pick("c.jpg", "image/jpeg", Bytes.concat(JPEG, FIRST));
+        runTasks();
+        AlertDialog noPath = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotSame(noVideo, noPath);
+        assertEquals("No video section", shadowOf(noPath).getTitle());
+        assertInitial();
+        assertNull(shadowOf(main).getNextStartedActivity());
+
         main.findViewById(R.id.loadImageBtn).performClick();
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
-        assertSame(noVideo, ShadowAlertDialog.getLatestAlertDialog());
+        assertSame(noPath, ShadowAlertDialog.getLatestAlertDialog());
         assertInitial();
         assertTrue(pending.isEmpty());
     }
@@ -199,11 +212,16 @@ public class M2mTest {
     }
 
     @Test
-    public void backWhileBusyResetsTheViewsAndBackWhenIdleFinishes() throws IOException {
+    public void backWhileBusyCancelsTheTaskAndBackWhenIdleFinishes() throws IOException {
         pick("a.jpg", "image/jpeg", Bytes.concat(JPEG, FIRST));
         main.onBackPressed();
         assertInitial();
         assertFalse(main.isFinishing());
+        byte[] video = Bytes.concat(FIRST, "b".getBytes());
+        pick("b.jpg", "image/jpeg", Bytes.concat(JPEG, video));
+        runTasks();
+        assertArrayEquals(new String[] {"b_m2m.mp4"}, MOVIES.list());
+        assertArrayEquals(video, Files.toByteArray(new File(MOVIES, "b_m2m.mp4")));
         main.onBackPressed();
         assertTrue(main.isFinishing());
     }
