@@ -149,13 +149,13 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
 
-        button = (Button) findViewById(R.id.loadImageBtn);
-        cancel = (Button) findViewById(R.id.cancel);
-        convertMP4 = (Button) findViewById(R.id.button2);
-        imageView = (ImageView) findViewById(R.id.imageView);
-        linearLayout = (LinearLayout) findViewById(R.id.linearLayout);
-        message2 = (TextView) findViewById(R.id.message2);
-        progress = (LinearLayout) findViewById(R.id.progressBar);
+        button = findViewById(R.id.loadImageBtn);
+        cancel = findViewById(R.id.cancel);
+        convertMP4 = findViewById(R.id.button2);
+        imageView = findViewById(R.id.imageView);
+        linearLayout = findViewById(R.id.linearLayout);
+        message2 = findViewById(R.id.message2);
+        progress = findViewById(R.id.progressBar);
 
         showState(STATE_INITIAL);
 

@@ -67,17 +67,17 @@ public class ResultsActivity extends AppCompatActivity {
         if (null != b) {
             path = (Uri) b.get("path");
         }
-        messageTxt = (TextView) findViewById(R.id.message);
-        successImg = (ImageView) findViewById(R.id.successImg);
-        imageView2 = (ImageView) findViewById(R.id.imageView2);
-        videoViewBg = (ImageView) findViewById(R.id.videoViewBg);
-        videoView = (VideoView) findViewById(R.id.videoView);
+        messageTxt = findViewById(R.id.message);
+        successImg = findViewById(R.id.successImg);
+        imageView2 = findViewById(R.id.imageView2);
+        videoViewBg = findViewById(R.id.videoViewBg);
+        videoView = findViewById(R.id.videoView);
 
         successImg.setImageResource(success ? R.drawable.ok : R.drawable.error);
         messageTxt.setText(success ? "The MP4 has been saved in your Movies" : "An issue occurred whilst processing your file");
 
-        Button share = (Button) findViewById(R.id.share);
-        Button button = (Button) findViewById(R.id.loadAgain);
+        Button share = findViewById(R.id.share);
+        Button button = findViewById(R.id.loadAgain);
 
         if (success) {
             videoViewBg.setVisibility(View.VISIBLE);
