@@ -125,7 +125,7 @@ public class MainActivity extends AppCompatActivity {
     private void startActivity() {
         Intent i = new Intent(
                 Intent.ACTION_PICK,
-                android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
         startActivityForResult(i, RESULT_LOAD_IMAGE);
     }
@@ -233,8 +233,7 @@ public class MainActivity extends AppCompatActivity {
             if (fileName.indexOf(".") > 0) {
                 fileName = fileName.substring(0, fileName.lastIndexOf("."));
             }
-            String moviesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).toString();
-            File f = new File( moviesDir );
+            File moviesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
             try
             {
                 boolean fileCreated;
@@ -246,7 +245,7 @@ public class MainActivity extends AppCompatActivity {
                     if (i > 0) {
                         suffix = "_" + i;
                     }
-                    file = new File(f, fileName + "_m2m" + suffix + ".mp4");
+                    file = new File(moviesDir, fileName + "_m2m" + suffix + ".mp4");
                     i++;
                     // createNewFile checks and creates in one step, so two saves cannot claim the
                     // same name. If the Movies directory is missing it throws rather than
@@ -340,10 +339,9 @@ public class MainActivity extends AppCompatActivity {
             // The check uses the MIME type reported by the content resolver, not the file bytes.
             if (null != imgURI && null != mimeType && mimeType.equals("image/jpeg")) {
                 imageView.setImageURI(imgURI);
-                ProcessLivePhoto task = new ProcessLivePhoto();
                 // The parser reads through java.io.File, so the content URI is resolved to a
                 // filesystem path first.
-                taskCheck = task.execute(getPath(imgURI));
+                taskCheck = new ProcessLivePhoto().execute(getPath(imgURI));
             } else {
                 showState(STATE_INITIAL);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -373,11 +371,7 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         protected ByteArrayOutputStream doInBackground(String... params) {
-            ByteArrayOutputStream result = getMP4Section(params[0]);
-            if (result != null) {
-                return result;
-            }
-            return null;
+            return getMP4Section(params[0]);
         }
 
         @Override
@@ -446,9 +440,6 @@ public class MainActivity extends AppCompatActivity {
                 result = findMarkerInFile(startMarker, data);
                 if (null == result) {
                     result = findMarkerInFile(startMarker2, data);
-                    if (null == result) {
-                        return null;
-                    }
                 }
             }
             catch (IOException e) {

@@ -63,8 +63,6 @@ public class ResultsActivity extends AppCompatActivity {
         // Missing extras leave success false, which shows the error screen, and leave path null.
         if (null != b) {
             success = b.getBoolean("success");
-        }
-        if (null != b) {
             path = (Uri) b.get("path");
         }
         messageTxt = findViewById(R.id.message);
@@ -137,7 +135,6 @@ public class ResultsActivity extends AppCompatActivity {
             videoView.setVisibility(View.GONE);
             share.setVisibility(View.GONE);
             button.setText("Try with another file");
-            share.setVisibility(View.GONE);
         }
         button.setOnClickListener(new View.OnClickListener() {
 
