@@ -76,7 +76,7 @@ public class MainActivity extends AppCompatActivity {
     private ByteArrayOutputStream cachedFile;
     private Uri pathResult;
     private AsyncTask saveTask;
-    private AsyncTask taskCheck;
+    private AsyncTask parseTask;
     private int currState = STATE_INITIAL;
 
     @Override
@@ -122,7 +122,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void startActivity() {
+    private void pickImage() {
         Intent i = new Intent(
                 Intent.ACTION_PICK,
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -139,7 +139,7 @@ public class MainActivity extends AppCompatActivity {
                 return;
             }
         }
-        startActivity();
+        pickImage();
     }
 
     @Override
@@ -164,7 +164,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View arg0) {
                 if (checkPermissions()) {
-                    startActivity();
+                    pickImage();
                 } else {
                     requestPermission();
                 }
@@ -177,8 +177,8 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View arg0) {
                 // Parsing is checked first and at most one task is cancelled. A cancelled
                 // AsyncTask skips onPostExecute, so a cancelled parse never starts a save.
-                if (taskCheck != null && taskCheck.getStatus() == AsyncTask.Status.RUNNING) {
-                    taskCheck.cancel(true);
+                if (parseTask != null && parseTask.getStatus() == AsyncTask.Status.RUNNING) {
+                    parseTask.cancel(true);
                 } else if (saveTask != null && saveTask.getStatus() == AsyncTask.Status.RUNNING) {
                     saveTask.cancel(true);
                 }
@@ -341,7 +341,7 @@ public class MainActivity extends AppCompatActivity {
                 imageView.setImageURI(imgURI);
                 // The parser reads through java.io.File, so the content URI is resolved to a
                 // filesystem path first.
-                taskCheck = new ProcessLivePhoto().execute(getPath(imgURI));
+                parseTask = new ProcessLivePhoto().execute(getPath(imgURI));
             } else {
                 showState(STATE_INITIAL);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -380,7 +380,7 @@ public class MainActivity extends AppCompatActivity {
             cachedFile = result;
             if (null != cachedFile) {
                 // Saving starts straight away while the parsing screen stays up. Once this
-                // returns, taskCheck is finished, so the cancel button cancels this save instead.
+                // returns, parseTask is finished, so the cancel button cancels this save instead.
                 saveTask = new SaveMP4Task().execute();
             } else {
                 showState(STATE_INITIAL);
